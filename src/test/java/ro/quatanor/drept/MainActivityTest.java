@@ -164,20 +164,21 @@ public class MainActivityTest {
         BadgeStore store = new BadgeStore(activity);
         File directory = new File(activity.getFilesDir(), "badge-images");
         String good = "badge-media/99d3ce92d4ba0f5e6bf2d90e8f7f51219ee118edf8495c547715f044a53ac6c6.png";
+        String head = "{\"schemaVersion\":1,\"revision\":1,\"badges\":";
         JSONArray many = new JSONArray();
         for (int i = 0; i < 201; i++) many.put(new JSONObject().put("image", good).put("imageBytes", 122));
         for (String catalog : new String[] {
                 "{\"schemaVersion\":2,\"revision\":1,\"badges\":[]}",
-                "{\"schemaVersion\":1,\"revision\":1,\"badges\":" + many + "}",
-                "{\"schemaVersion\":1,\"revision\":1,\"badges\":[{\"image\":\"badge-media/x.png\",\"imageBytes\":122}]}",
-                "{\"schemaVersion\":1,\"revision\":1,\"badges\":[{\"image\":\"" + good + "\",\"imageBytes\":7}]}",
+                head + many + "}",
+                head + "[{\"image\":\"badge-media/x.png\",\"imageBytes\":122}]}",
+                head + "[{\"image\":\"" + good + "\",\"imageBytes\":7}]}",
                 // The right name with the wrong size: the downloaded bytes don't match it.
-                "{\"schemaVersion\":1,\"revision\":1,\"badges\":[{\"image\":\"" + good + "\",\"imageBytes\":123}]}"}) {
+                head + "[{\"image\":\"" + good + "\",\"imageBytes\":123}]}"}) {
             assertThrows(catalog, Exception.class, () -> store.prepare(new JSONObject(catalog)));
             assertFalse(catalog, directory.exists() && directory.list().length > 0);
         }
         // A stored copy that was corrupted is downloaded again.
-        JSONObject catalog = new JSONObject("{\"schemaVersion\":1,\"revision\":1,\"badges\":[{\"image\":\"" + good + "\",\"imageBytes\":122}]}");
+        JSONObject catalog = new JSONObject(head + "[{\"image\":\"" + good + "\",\"imageBytes\":122}]}");
         store.prepare(catalog);
         File stored = new File(directory, good.substring(12));
         byte[] corrupted = Files.readAllBytes(stored.toPath());
