@@ -76,7 +76,7 @@ public final class MainActivity extends Activity {
             // The decor no longer fits system windows, so padding keeps the page clear of bars,
             // cutouts and the keyboard.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
-                android.graphics.Insets s = insets.getInsets(
+                Insets s = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
                 view.setPadding(s.left, s.top, s.right, s.bottom);
