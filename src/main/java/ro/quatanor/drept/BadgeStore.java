@@ -78,7 +78,7 @@ final class BadgeStore {
     if(total>MAX_CATALOG)throw new IOException("Catalog too large");
     // Images from the stored catalog also stay protected from pruning. A missing or malformed
     // stored value just adds nothing.
-    try{JSONArray stored=new JSONObject(context.getSharedPreferences("drept",0).getString("drept.badges.v1","{}")).getJSONArray("badges");for(int index=0;index<stored.length();index++){String image=stored.getJSONObject(index).optString("image");if(allowed(image))required.add(image.substring(12));}}catch(JSONException ignored){}
+    try{JSONArray stored=new JSONObject(context.getSharedPreferences("drept",Context.MODE_PRIVATE).getString("drept.badges.v1","{}")).getJSONArray("badges");for(int index=0;index<stored.length();index++){String image=stored.getJSONObject(index).optString("image");if(allowed(image))required.add(image.substring(12));}}catch(JSONException ignored){}
     if(!directory.isDirectory()&&!directory.mkdirs())throw new IOException("No badge storage");
     for(int index=0;index<badges.length();index++){
       JSONObject badge=badges.getJSONObject(index);String image=badge.getString("image");long size=badge.getLong("imageBytes");File destination=new File(directory,image.substring(12));

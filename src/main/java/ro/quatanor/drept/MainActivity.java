@@ -70,8 +70,9 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(0xFB, 0xFA, 0xF7));
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(0xFB, 0xFA, 0xF7));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        if (Build.VERSION.SDK_INT >= 30) {
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // The decor no longer fits system windows, so padding keeps the page clear of bars,
             // cutouts and the keyboard.
