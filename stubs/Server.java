@@ -34,9 +34,13 @@ public final class Server {
     // Answers of each account, oldest first, kept in memory only.
     private static final Map<String, List<JSONObject>> answers = new HashMap<>();
     private static int lastId = 0;
+    // The badge images by their served name, badge-media/<sha256>.png, with the file's name as title;
+    // hashed once, as the files don't change while it runs.
+    private static Map<String, File> images;
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        images = images();
         char[] password = "drept-stub".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/drept.p12")) { keys.load(in, password); }
@@ -54,15 +58,14 @@ public final class Server {
         return new JSONObject(new String(Files.readAllBytes(new File("stubs", name).toPath()), StandardCharsets.UTF_8));
     }
 
-    // The badge images by their served name, badge-media/<sha256>.png, with the file's name as title.
     private static Map<String, File> images() throws Exception {
-        Map<String, File> images = new TreeMap<>();
+        Map<String, File> found = new TreeMap<>();
         for (File file : new File("stubs/badges").listFiles()) {
             StringBuilder hash = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) hash.append(String.format("%02x", b & 255));
-            images.put("badge-media/" + hash + ".png", file);
+            found.put("badge-media/" + hash + ".png", file);
         }
-        return images;
+        return found;
     }
 
     private static void handle(HttpExchange x) throws IOException {
@@ -72,14 +75,14 @@ public final class Server {
         Object body;
         try {
             if (host.startsWith("badges.example")) {
-                File image = path.startsWith("/demo/") ? images().get(path.substring(6)) : null;
+                File image = path.startsWith("/demo/") ? images.get(path.substring(6)) : null;
                 body = image == null ? null : Files.readAllBytes(image.toPath());
                 status = image == null ? 404 : 200;
             } else if (path.matches("/(questions|lessons|dictionary)\\.json")) {
                 body = data(path.substring(1));
             } else if (path.equals("/badges.json")) {
                 JSONArray badges = new JSONArray();
-                for (Map.Entry<String, File> image : images().entrySet()) badges.put(new JSONObject()
+                for (Map.Entry<String, File> image : images.entrySet()) badges.put(new JSONObject()
                     .put("title", image.getValue().getName().replace(".png", ""))
                     .put("image", image.getKey()).put("imageBytes", image.getValue().length()));
                 body = new JSONObject().put("schemaVersion", 1).put("revision", 1).put("badges", badges);
